@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private AcceptThread acceptThread;
     private AlertDialog dialog = null;
-    private WifiNetworkManager wifiManager = new WifiNetworkManager(this);
+    private WifiConnector wifiManager = new WifiConnector(this);
     private PairedDeviceManager btManager;
     private JSONArray pairingList = new JSONArray();
     private ArrayList<BluetoothDevice> discoveredDevices = new ArrayList<>();
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case "wifiList":
                 responseJson.put("type", "wifiList");
-                responseJson.put("num", wifiManager.getCount());
-                responseJson.put("list", wifiManager.getNetworkList());
+                responseJson.put("num", wifiManager.getResultCount());
+                responseJson.put("list", wifiManager.getWifiList());
                 break;
             case "btList":
                 responseJson.put("type", "btList");
@@ -212,24 +212,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 wifiManager.setWifiEnabled(false);
                 break;
             case "reqWifiList":
-                this.wifiManager.requestWifiList();
+                this.wifiManager.start();
                 break;
             case "reqWifiDisconn":
                 wifiMac = (String)json.get("address");
-                this.wifiManager.disconnectNetwork(wifiMac);
+                this.wifiManager.disconnectFromBssid(wifiMac);
                 break;
             case "reqWifiReconn":
                 wifiMac = (String)json.get("address");
-                this.wifiManager.reconnectNetwork(wifiMac);
+                this.wifiManager.connectByBssid(wifiMac);
                 break;
             case "reqWifiDel":
                 wifiSsid = (String)json.get("name");
-                this.wifiManager.deleteNetwork(wifiSsid);
+                this.wifiManager.removeNetworkBySsid(wifiSsid);
                 break;
             case "reqWifiConn":
                 wifiSsid = (String)json.get("name");
                 String wifiPw = (String)json.get("pw");
-                this.wifiManager.connectNetwork(wifiSsid, wifiPw);
+                this.wifiManager.addNetworkAndConnect(wifiSsid, wifiPw);
                 break;
             case "reqBtList":
                 this.btManager = new PairedDeviceManager(this, this.socket, this.a2dpProfile);
@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
 
             if (wifiManager != null)
-                wifiManager.release();
+                wifiManager.stop();
 
             if (dialog != null && dialog.isShowing())
                 dialog.dismiss();

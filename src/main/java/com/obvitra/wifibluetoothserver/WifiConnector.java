@@ -13,21 +13,22 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.gun0912.tedpermission.d;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.json.a.a_2;
-import org.json.a.c;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
 
 public class WifiConnector{
     private WifiManager wifiManager;
 
     private List<ScanResult> scanResults;
-    private a_2 wifiList = new a_2();
+    private JSONArray wifiList = new JSONArray();
     private int resultCount;
     private boolean connectPending = true;
     private boolean disconnectPending = true;
@@ -156,20 +157,20 @@ public class WifiConnector{
 
 
     private void requestPermissions(){
-        d.a(activity)
-            .a(new com.gun0912.tedpermission.b() {
+        TedPermission.with(activity)
+            .setPermissionListener(new PermissionListener() {
                 @Override
-                public void a() { /* no-op */ }
+                public void onPermissionGranted() { /* no-op */ }
 
                 @Override
-                public void a(ArrayList<String> deniedPermissions) {
+                public void onPermissionDenied(ArrayList<String> deniedPermissions) {
                     // Denying location finishes the activity, since scan results are not returned
                     // without it.
                     activity.finish();
                 }
             })
-            .a("android.permission.ACCESS_COARSE_LOCATION")
-            .b();
+            .setPermissions("android.permission.ACCESS_COARSE_LOCATION")
+            .check();
     }
 
     private BroadcastReceiver scanReceiver = new BroadcastReceiver() {
@@ -285,20 +286,20 @@ public class WifiConnector{
         }
 
     }
-    public a_2 getWifiList() {
+    public JSONArray getWifiList() {
         return wifiList;
     }
 
     private void onScanResults(){
         scanResults = wifiManager.getScanResults();
 
-        a_2 wifiArray = new a_2();
+        JSONArray wifiArray = new JSONArray();
         for(int i = 0; i < scanResults.size();i++){
             ScanResult result = scanResults.get(i);
             // Keeps only entries whose capabilities mention WPA and not OPEN, so open and WEP-only
             // networks never reach the list.
             if(result.capabilities.contains("WPA") && !result.capabilities.contains("OPEN")){
-                c wifiMap = new c();
+                JSONObject wifiMap = new JSONObject();
 
                 String security = getSecurityKey(result);
                 WifiConfiguration wc = findSavedNetwork(wifiManager,result,security);
@@ -316,7 +317,7 @@ public class WifiConnector{
                         boolean current = wc.status == WifiConfiguration.Status.CURRENT;
                         boolean connected = false;
                         WifiInfo info = wifiManager.getConnectionInfo();
-                        if (info != null && TextUtils.equals(info.getSSID(), result.SSID)
+                        if (info != null && TextUtils.equals(info.getSSID(), quoteSsid(result.SSID))
 
                                 && TextUtils.equals(info.getBSSID(), result.BSSID)) {
                             connected = true;
@@ -375,7 +376,7 @@ public class WifiConnector{
         }
 
     }
-    public void setWifiList(a_2 wifiList){
+    public void setWifiList(JSONArray wifiList){
         this.wifiList = wifiList;
     }
 
