@@ -34,8 +34,8 @@ import java.time.Duration;
 
 /**
  * The start: MainActivity on Robolectric as the phone, with the remote device on standard input
- * (each line one message to the app) and standard output (each line the app sends). Run it with
- * mvn -q test-compile exec:exec. The tests share its host part.
+ * (each line one message to the app) and standard output (each line the app sends). The README
+ * gives its java command. The tests share its host part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
