@@ -334,8 +334,8 @@ public class WifiConnector{
                 }
             }
         }
-        // Counts every scan result, including those filtered out above.
-        setResultCount(scanResults.size());
+        // Counts the entries of the list that is sent.
+        setResultCount(wifiArray.size());
         setWifiList(wifiArray);
         ((MainActivity)activity).sendMessage("wifiList",null);
         // Handles one result batch per startScan. Later broadcasts are ignored until the next

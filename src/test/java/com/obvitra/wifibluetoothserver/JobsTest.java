@@ -336,7 +336,7 @@ public class JobsTest {
         request("{\"type\":\"reqWifiList\"}");
         JSONObject list = receive();
         assertEquals("wifiList", list.get("type"));
-        assertEquals(6L, list.get("num"));
+        assertEquals(3L, list.get("num"));
         assertEquals(3, ((JSONArray) list.get("list")).size());
         assertEquals("conn", status(list, "name", "Home"));
         assertEquals("save", status(list, "name", "Office"));
