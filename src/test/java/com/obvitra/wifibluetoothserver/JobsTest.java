@@ -40,16 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -62,41 +58,6 @@ import java.util.HashSet;
 /** One test a job of JOBS.md, each through MainActivity with a remote client on its socket. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
-    /** The phone's A2DP service, which Robolectric leaves out: it connects and disconnects. */
-    @Implements(BluetoothA2dp.class)
-    public static class A2dpService extends ShadowBluetoothA2dp {
-        @Implementation
-        public boolean connect(BluetoothDevice device) {
-            addDevice(device, BluetoothProfile.STATE_CONNECTED);
-            return true;
-        }
-
-        @Implementation
-        public boolean disconnect(BluetoothDevice device) {
-            removeDevice(device);
-            return true;
-        }
-    }
-
-    /** The phone's Wi-Fi radio, where Robolectric leaves out disconnect and reassociate. */
-    @Implements(WifiManager.class)
-    public static class WifiRadio extends ShadowWifiManager {
-        int disconnects;
-        int reassociates;
-
-        @Implementation
-        protected boolean disconnect() {
-            disconnects++;
-            return true;
-        }
-
-        @Implementation
-        protected boolean reassociate() {
-            reassociates++;
-            return true;
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -387,7 +348,7 @@ public class JobsTest {
     }
 
     @Test
-    @Config(shadows = WifiRadio.class)
+    @Config(shadows = Phone.WifiRadio.class)
     public void wifiReconnectEnablesTheSavedNetworkOfThatBssid() throws Exception {
         scanResults();
         int other = wifi.addNetwork(saved("\"Office\"", null));
@@ -398,19 +359,19 @@ public class JobsTest {
         request("{\"type\":\"reqWifiReconn\",\"address\":\"aa:aa:aa:aa:aa:01\"}");
         assertEquals(home, (int) shadowOf(wifi).getLastEnabledNetwork().first);
         assertTrue(shadowOf(wifi).getLastEnabledNetwork().second);
-        assertEquals(1, ((WifiRadio) shadowOf(wifi)).reassociates);
+        assertEquals(1, ((Phone.WifiRadio) shadowOf(wifi)).reassociates);
     }
 
     @Test
-    @Config(shadows = WifiRadio.class)
+    @Config(shadows = Phone.WifiRadio.class)
     public void wifiDisconnectOnlyFromThatBssid() throws Exception {
         connectedTo("Home", "aa:aa:aa:aa:aa:01");
         startConnected();
         request("{\"type\":\"reqWifiList\"}");
         request("{\"type\":\"reqWifiDisconn\",\"address\":\"aa:aa:aa:aa:aa:02\"}");
-        assertEquals(0, ((WifiRadio) shadowOf(wifi)).disconnects);
+        assertEquals(0, ((Phone.WifiRadio) shadowOf(wifi)).disconnects);
         request("{\"type\":\"reqWifiDisconn\",\"address\":\"aa:aa:aa:aa:aa:01\"}");
-        assertEquals(1, ((WifiRadio) shadowOf(wifi)).disconnects);
+        assertEquals(1, ((Phone.WifiRadio) shadowOf(wifi)).disconnects);
     }
 
     @Test
@@ -451,7 +412,7 @@ public class JobsTest {
     }
 
     @Test
-    @Config(shadows = A2dpService.class)
+    @Config(shadows = Phone.A2dpService.class)
     public void a2dpConnectDisconnectAndUnpairResendTheList() throws Exception {
         BluetoothDevice a = bonded()[1];
         shadowOf(a).setCreatedBond(true);

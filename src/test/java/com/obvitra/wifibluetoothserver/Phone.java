@@ -6,9 +6,13 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -21,8 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothA2dp;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -31,6 +41,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * The start: MainActivity on Robolectric as the phone, with the remote device on standard input
@@ -40,6 +51,76 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
     static final String CLIENT_MAC = "00:11:22:33:44:55";
+
+    /** The phone's A2DP service, which Robolectric leaves out: it connects and disconnects. */
+    @Implements(BluetoothA2dp.class)
+    public static class A2dpService extends ShadowBluetoothA2dp {
+        @Implementation
+        public boolean connect(BluetoothDevice device) {
+            addDevice(device, BluetoothProfile.STATE_CONNECTED);
+            return true;
+        }
+
+        @Implementation
+        public boolean disconnect(BluetoothDevice device) {
+            removeDevice(device);
+            return true;
+        }
+    }
+
+    /**
+     * The phone's Wi-Fi radio, where Robolectric leaves out disconnect, reassociate and the end of
+     * a scan that finds nothing.
+     */
+    @Implements(WifiManager.class)
+    public static class WifiRadio extends ShadowWifiManager {
+        int disconnects;
+        int reassociates;
+
+        {
+            // With nothing in range, the scan results are an empty list.
+            setScanResults(new ArrayList<>());
+        }
+
+        @Implementation
+        protected boolean disconnect() {
+            disconnects++;
+            return true;
+        }
+
+        @Implementation
+        protected boolean reassociate() {
+            reassociates++;
+            return true;
+        }
+
+        /** Every scan ends with SCAN_RESULTS_AVAILABLE, whatever it found. */
+        @Implementation
+        protected boolean startScan() {
+            broadcastLater(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+            return true;
+        }
+    }
+
+    /** The phone's Bluetooth radio: its discovery starts and finishes, with nothing in range. */
+    @Implements(BluetoothAdapter.class)
+    public static class BluetoothRadio extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            broadcastLater(BluetoothAdapter.ACTION_DISCOVERY_STARTED,
+                    BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+            return super.startDiscovery();
+        }
+    }
+
+    /** Sends the broadcasts, in order, when the main looper next runs. */
+    static void broadcastLater(String... actions) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            for (String action : actions) {
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
+            }
+        });
+    }
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(Request.method(Phone.class, "run"));
@@ -67,6 +148,7 @@ public class Phone {
     }
 
     @Test
+    @Config(shadows = {A2dpService.class, WifiRadio.class, BluetoothRadio.class})
     public void run() throws Exception {
         setUp();
         ActivityController<MainActivity> controller =
