@@ -183,8 +183,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         } catch (ParseException e) {
             e.printStackTrace();
         }
+        if (json == null)
+            return;
 
-        type = json.get("type") != null ? (String)json.get("type") : null;
+        type = json.get("type") != null ? (String)json.get("type") : "";
         value = json.get("value") != null ? (String)json.get("value") : null;
 
         receiveText.setText(msg);
@@ -237,17 +239,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case "reqBtConn":
                 String btAddr = (String)json.get("mac");
-                this.btManager.connectDevice(btAddr);
+                if (this.btManager != null)
+                    this.btManager.connectDevice(btAddr);
                 break;
             case "reqBtDisconn":
                 btAddr = (String)json.get("mac");
-                this.btManager.disconnectDevice(btAddr);
+                if (this.btManager != null)
+                    this.btManager.disconnectDevice(btAddr);
                 break;
             case "reqBtDelete":
                 btAddr = (String)json.get("mac");
-                this.btManager.removeBond(btAddr);
+                if (this.btManager != null)
+                    this.btManager.removeBond(btAddr);
                 break;
             case "reqBtPairingList":
+                // A discovery under way sends its list when it finishes
+                if (discovering)
+                    break;
                 this.registerReceiver(discoveryReceiver, intentFilter);
                 discovering = true;
                 if(bluetoothAdapter.isDiscovering())
@@ -301,7 +309,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             outputStream.write(message.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(this.getApplicationContext(), "데이터 전송중 오류 발생", Toast.LENGTH_LONG).show();
+            // Accept and connect fail on the accept thread, which has no looper for a toast
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "데이터 전송중 오류 발생", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 
@@ -313,6 +327,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             try {
                 tmp = bluetoothAdapter.listenUsingRfcommWithServiceRecord("BlueToothPhone", sppUuid);
             } catch (IOException e) {
+                e.printStackTrace();
             }
             serverSocket = tmp;
         }
@@ -320,12 +335,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void run() {
             BluetoothSocket btsocket;
 
+            // Listening failed: shown as an accept failure
+            if (serverSocket == null) {
+                sendMessage("btConnFail", null);
+                return;
+            }
+
             // Keep listening until exception occurs or a socket is returned.
             while (true) {
                 try {
                     btsocket = serverSocket.accept();
                 } catch (IOException e) {
-                    sendMessage("btConnFail", null);
+                    // onDestroy closes the server socket
+                    if (!isDestroyed())
+                        sendMessage("btConnFail", null);
                     e.printStackTrace();
                     break;
                 }
@@ -441,7 +464,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }
                         }
                     } catch (IOException e) {
+                        // The socket is closed: nothing more can be read
                         e.printStackTrace();
+                        break;
                     }
                 }
             }
@@ -523,7 +548,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             if(discovering)
                 unregisterReceiver(discoveryReceiver);
-            bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
+            if (bluetoothAdapter != null)
+                bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
 
             if (wifiManager != null)
                 wifiManager.stop();
@@ -542,6 +568,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if (socket != null)
                 socket.close();
+
+            // A server socket still listening ends its accept thread
+            if (acceptThread != null && acceptThread.serverSocket != null)
+                acceptThread.serverSocket.close();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -247,7 +247,9 @@ public class WifiConnector{
     };
 
     public void disconnectFromBssid(String bssid){
-        //If you are connected to it, disconnect
+        //If you are connected to it, disconnect. With no list request yet or no connection, nothing is done.
+        if (wifiManager == null || wifiManager.getConnectionInfo().getBSSID() == null)
+            return;
         String subStr = wifiManager.getConnectionInfo().getBSSID()
                 .substring(0,wifiManager.getConnectionInfo().getBSSID().length());
         if(subStr.equals(bssid)){
@@ -256,6 +258,9 @@ public class WifiConnector{
     }
 
     public void addNetworkAndConnect(String ssid,String pass){
+        // Requests before any list request are ignored, as the radio is not started yet
+        if (wifiManager == null)
+            return;
         WifiConfiguration wc = new WifiConfiguration();
         // WifiConfiguration expects the SSID and an ASCII passphrase wrapped in double quotes.
         wc.SSID = "\""+ssid+"\"";
@@ -366,8 +371,10 @@ public class WifiConnector{
     }
 
     public void connectByBssid(String bssid){
-        // scanResults is set only in onScanResults, so this needs a completed scan. Every entry
-        // with the BSSID gets a connect attempt.
+        // scanResults is set only in onScanResults, so this needs a completed scan; before one
+        // nothing is known to connect to. Every entry with the BSSID gets a connect attempt.
+        if (scanResults == null)
+            return;
         for(int i = 0;i<scanResults.size();i++){
             ScanResult result = scanResults.get(i);
             if(result.BSSID.equals(bssid)){
@@ -385,6 +392,8 @@ public class WifiConnector{
     }
 
     public void removeNetworkBySsid(String ssid){
+        if (wifiManager == null)
+            return;
         List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
         for (WifiConfiguration config : wifiConfigurations) {
             // Saved SSIDs are quoted, so the first and last characters are stripped before
@@ -497,8 +506,11 @@ public class WifiConnector{
         WifiConfiguration base = new WifiConfiguration();
         base.SSID = quoteSsid(scanResult.SSID);
         base.BSSID = scanResult.BSSID;
-        // Only a network already saved with the same security code can match here.
+        // Only a network already saved with the same security code can match here; with none,
+        // there is nothing to connect to.
         WifiConfiguration matchingConfig = findMatchingNetwork(wifiManager, base, security);
+        if (matchingConfig == null)
+            return false;
         return connectToConfig(context, wifiManager, matchingConfig, true);
     }
 

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -49,11 +52,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.UUID;
 
 /** One test a job of JOBS.md, each through MainActivity with a remote client on its socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,6 +208,30 @@ public class JobsTest {
         assertTrue(view(R.id.btnClear).isEnabled());
         Thread acceptThread = ReflectionHelpers.getField(activity, "acceptThread");
         assertTrue(acceptThread.isAlive());
+
+        // Closed before any client: the server socket is released
+        BluetoothServerSocket server = ReflectionHelpers.getField(acceptThread, "serverSocket");
+        controller.pause().stop().destroy();
+        assertTrue((boolean) ReflectionHelpers.getField(shadowOf(server), "closed"));
+    }
+
+    /** The phone's radio, which cannot listen. */
+    @Implements(BluetoothAdapter.class)
+    public static class RadioThatCannotListen extends ShadowBluetoothAdapter {
+        @Implementation
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid)
+                throws IOException {
+            throw new IOException("no channel");
+        }
+    }
+
+    @Test
+    @Config(shadows = RadioThatCannotListen.class)
+    public void startThatCannotListenShowsTheError() throws Exception {
+        start();
+        ((Thread) ReflectionHelpers.getField(activity, "acceptThread")).join(2000);
+        idle();
+        assertEquals("데이터 전송중 오류 발생", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -233,6 +262,23 @@ public class JobsTest {
         idle();
         assertTrue(view(R.id.btnSend).isEnabled());
         assertEquals("{\"type\":\"connComplete\"}\n", view(R.id.tvMsgSend).getText().toString());
+
+        // The link drops: the socket's stream fails, as a closed Bluetooth socket's does, and the
+        // read thread ends
+        Thread readThread = ReflectionHelpers.getField(activity, "readThread");
+        ReflectionHelpers.setField(activity, "inputStream", new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("socket closed");
+            }
+
+            @Override
+            public int available() throws IOException {
+                throw new IOException("socket closed");
+            }
+        });
+        readThread.join(2000);
+        assertFalse(readThread.isAlive());
     }
 
     @Test
@@ -264,11 +310,12 @@ public class JobsTest {
     }
 
     @Test
-    public void lineOverTheBufferIsDroppedAndTheNextHandled() throws Exception {
+    public void lineOverTheBufferOrNoMessageIsDroppedAndTheNextHandled() throws Exception {
         startConnected();
         char[] pad = new char[1100];
         Arrays.fill(pad, 'x');
         toApp.write(("{\"type\":\"reqBtDisable\",\"pad\":\"" + new String(pad) + "\"}\n").getBytes(UTF_8));
+        toApp.write("no json\n\n{\"value\":\"no type\"}\n".getBytes(UTF_8));
         request("{\"type\":\"key\",\"value\":\"after\"}");
         assertEquals("after", ReflectionHelpers.getField(activity, "remoteKey"));
         assertTrue(adapter.isEnabled());
@@ -329,6 +376,8 @@ public class JobsTest {
     @Test
     public void wifiConnectAddsAndEnablesTheNetwork() throws Exception {
         startConnected();
+        request("{\"type\":\"reqWifiConn\",\"name\":\"Home\",\"pw\":\"secret\"}");
+        assertTrue(wifi.getConfiguredNetworks().isEmpty());
         request("{\"type\":\"reqWifiList\"}");
         request("{\"type\":\"reqWifiConn\",\"name\":\"Home\",\"pw\":\"secret\"}");
         WifiConfiguration config = wifi.getConfiguredNetworks().get(0);
@@ -354,8 +403,11 @@ public class JobsTest {
         int other = wifi.addNetwork(saved("\"Office\"", null));
         int home = wifi.addNetwork(saved("\"Home\"", "aa:aa:aa:aa:aa:01"));
         startConnected();
+        request("{\"type\":\"reqWifiReconn\",\"address\":\"aa:aa:aa:aa:aa:01\"}");
         request("{\"type\":\"reqWifiList\"}");
         receive();
+        request("{\"type\":\"reqWifiReconn\",\"address\":\"aa:aa:aa:aa:aa:03\"}");
+        assertNull(shadowOf(wifi).getLastEnabledNetwork());
         request("{\"type\":\"reqWifiReconn\",\"address\":\"aa:aa:aa:aa:aa:01\"}");
         assertEquals(home, (int) shadowOf(wifi).getLastEnabledNetwork().first);
         assertTrue(shadowOf(wifi).getLastEnabledNetwork().second);
@@ -365,9 +417,11 @@ public class JobsTest {
     @Test
     @Config(shadows = Phone.WifiRadio.class)
     public void wifiDisconnectOnlyFromThatBssid() throws Exception {
-        connectedTo("Home", "aa:aa:aa:aa:aa:01");
         startConnected();
+        request("{\"type\":\"reqWifiDisconn\",\"address\":\"aa:aa:aa:aa:aa:01\"}");
         request("{\"type\":\"reqWifiList\"}");
+        request("{\"type\":\"reqWifiDisconn\",\"address\":\"aa:aa:aa:aa:aa:01\"}");
+        connectedTo("Home", "aa:aa:aa:aa:aa:01");
         request("{\"type\":\"reqWifiDisconn\",\"address\":\"aa:aa:aa:aa:aa:02\"}");
         assertEquals(0, ((Phone.WifiRadio) shadowOf(wifi)).disconnects);
         request("{\"type\":\"reqWifiDisconn\",\"address\":\"aa:aa:aa:aa:aa:01\"}");
@@ -380,6 +434,7 @@ public class JobsTest {
         wifi.addNetwork(saved("\"Home\"", "aa:aa:aa:aa:aa:01"));
         wifi.addNetwork(saved("\"Office\"", null));
         startConnected();
+        request("{\"type\":\"reqWifiDel\",\"name\":\"Home\"}");
         request("{\"type\":\"reqWifiList\"}");
         assertEquals("save", status(receive(), "name", "Home"));
         request("{\"type\":\"reqWifiDel\",\"name\":\"Home\"}");
@@ -418,6 +473,7 @@ public class JobsTest {
         shadowOf(a).setCreatedBond(true);
         a.createBond();
         startConnected();
+        request("{\"type\":\"reqBtConn\",\"mac\":\"00:00:00:00:00:0B\"}");
         request("{\"type\":\"reqBtList\"}");
         receive();
 
