@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private AcceptThread acceptThread;
     private AlertDialog dialog = null;
-    private WifiConnector wifiManager = new WifiConnector(this);
+    private WifiConnector wifiConnector = new WifiConnector(this);
     private PairedDeviceManager btManager;
     private JSONArray pairingList = new JSONArray();
     private ArrayList<BluetoothDevice> discoveredDevices = new ArrayList<>();
@@ -135,8 +135,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case "wifiList":
                 responseJson.put("type", "wifiList");
-                responseJson.put("num", wifiManager.getResultCount());
-                responseJson.put("list", wifiManager.getWifiList());
+                responseJson.put("num", wifiConnector.getResultCount());
+                responseJson.put("list", wifiConnector.getWifiList());
                 break;
             case "btList":
                 responseJson.put("type", "btList");
@@ -214,24 +214,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 wifiManager.setWifiEnabled(false);
                 break;
             case "reqWifiList":
-                this.wifiManager.start();
+                this.wifiConnector.start();
                 break;
             case "reqWifiDisconn":
                 wifiMac = (String)json.get("address");
-                this.wifiManager.disconnectFromBssid(wifiMac);
+                this.wifiConnector.disconnectFromBssid(wifiMac);
                 break;
             case "reqWifiReconn":
                 wifiMac = (String)json.get("address");
-                this.wifiManager.connectByBssid(wifiMac);
+                this.wifiConnector.connectByBssid(wifiMac);
                 break;
             case "reqWifiDel":
                 wifiSsid = (String)json.get("name");
-                this.wifiManager.removeNetworkBySsid(wifiSsid);
+                this.wifiConnector.removeNetworkBySsid(wifiSsid);
                 break;
             case "reqWifiConn":
                 wifiSsid = (String)json.get("name");
                 String wifiPw = (String)json.get("pw");
-                this.wifiManager.addNetworkAndConnect(wifiSsid, wifiPw);
+                this.wifiConnector.addNetworkAndConnect(wifiSsid, wifiPw);
                 break;
             case "reqBtList":
                 this.btManager = new PairedDeviceManager(this, this.socket, this.a2dpProfile);
@@ -278,8 +278,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             {
                 try {
                     // createBond is a hidden API, so it is called by reflection
-                    Method mPairDevice = device.getClass().getMethod("createBond", (Class[]) null);
-                    Object result = mPairDevice.invoke(device, (Object[]) null);
+                    Method createBond = device.getClass().getMethod("createBond", (Class[]) null);
+                    Object result = createBond.invoke(device, (Object[]) null);
                     if(result.equals(true)) {
                         sendMessage("pairingSuccess", null);
                     }
@@ -551,8 +551,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (bluetoothAdapter != null)
                 bluetoothAdapter.closeProfileProxy(BluetoothProfile.A2DP, a2dpProfile);
 
-            if (wifiManager != null)
-                wifiManager.stop();
+            if (wifiConnector != null)
+                wifiConnector.stop();
 
             if (dialog != null && dialog.isShowing())
                 dialog.dismiss();
