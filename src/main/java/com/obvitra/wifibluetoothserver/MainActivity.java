@@ -484,14 +484,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     void initViews() {
-        receiveText = (TextView) findViewById(R.id.tvMsgReceive);
-        sendText = (TextView) findViewById(R.id.tvMsgSend);
-        testInput = (EditText) findViewById(R.id.etMsgTest);
-        clearButton = (Button) findViewById(R.id.btnClear);
-        sendButton = (Button) findViewById(R.id.btnSend);
+        receiveText = findViewById(R.id.tvMsgReceive);
+        sendText = findViewById(R.id.tvMsgSend);
+        testInput = findViewById(R.id.etMsgTest);
+        clearButton = findViewById(R.id.btnClear);
+        sendButton = findViewById(R.id.btnSend);
         clearButton.setOnClickListener(this);
         sendButton.setOnClickListener(this);
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 

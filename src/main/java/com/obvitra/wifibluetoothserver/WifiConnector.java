@@ -54,14 +54,10 @@ public class WifiConnector{
     }
 
     private void sortByPriority(List<WifiConfiguration> configurations) {
-        Collections.sort(configurations, new Comparator() {
-            public int compareByPriority(WifiConfiguration config1, WifiConfiguration config2){
-                return(config1.priority - config2.priority);
-            }
-
+        Collections.sort(configurations, new Comparator<WifiConfiguration>() {
             @Override
-            public int compare(Object o1, Object o2){
-                return compareByPriority((WifiConfiguration) o1, (WifiConfiguration) o2);
+            public int compare(WifiConfiguration config1, WifiConfiguration config2){
+                return(config1.priority - config2.priority);
             }
         });
     }
