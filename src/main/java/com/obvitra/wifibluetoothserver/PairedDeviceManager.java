@@ -109,8 +109,7 @@ public class PairedDeviceManager {
 
         connectedDevices = a2dpProfile.getConnectedDevices();
 
-        JSONArray list = null;
-        list = new JSONArray();
+        JSONArray list = new JSONArray();
         JSONObject json = null;
 
         // 페어링 된 각각의 디바이스의 이름과 주소를 저장

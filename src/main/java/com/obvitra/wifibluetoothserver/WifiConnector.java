@@ -106,10 +106,9 @@ public class WifiConnector{
         List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
         sortByPriority(wifiConfigurations);
 
-        int i = 0;
         int size = wifiConfigurations.size();
 
-        for (i = 0; i < size; i += 1) {
+        for (int i = 0; i < size; i += 1) {
             WifiConfiguration wifiConfiguration = wifiConfigurations.get(i);
             wifiConfiguration.priority = i;
             wifiManager.updateNetwork(wifiConfiguration);
@@ -184,7 +183,7 @@ public class WifiConnector{
                 .getSystemService(Context.WIFI_SERVICE);
 
         // Requests Wi-Fi on before registering receivers and starting the first scan.
-        if (wifiManager.getWifiState() != wifiManager.WIFI_STATE_ENABLED) {
+        if (wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
             wifiManager.setWifiEnabled(true);
         }
 
@@ -213,26 +212,26 @@ public class WifiConnector{
                 // other, so each change of state scans once. Repeats of the same state scan
                 // nothing. Example: connected, connected, disconnected scans on the first and
                 // third events.
-                if(connectPending == false && disconnectPending == false){
+                if(!connectPending && !disconnectPending){
                     connectPending = true;
                     disconnectPending = true;
                 }
 
                 NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (netInfo != null && netInfo.isConnected()) {
-                    if(connectPending == true){
+                    if(connectPending){
                         startScan();
-                        connectPending = !connectPending;
-                        if(disconnectPending == false){
+                        connectPending = false;
+                        if(!disconnectPending){
                             disconnectPending = true;
                         }
                     }
                 }
                 else if (netInfo != null && !netInfo.isConnected()) {
-                    if(disconnectPending == true){
+                    if(disconnectPending){
                         startScan();
-                        disconnectPending = !disconnectPending;
-                        if(connectPending == false){
+                        disconnectPending = false;
+                        if(!connectPending){
                             connectPending = true;
                         }
                     }
@@ -246,9 +245,7 @@ public class WifiConnector{
         //If you are connected to it, disconnect. With no list request yet or no connection, nothing is done.
         if (wifiManager == null || wifiManager.getConnectionInfo().getBSSID() == null)
             return;
-        String subStr = wifiManager.getConnectionInfo().getBSSID()
-                .substring(0,wifiManager.getConnectionInfo().getBSSID().length());
-        if(subStr.equals(bssid)){
+        if(wifiManager.getConnectionInfo().getBSSID().equals(bssid)){
             wifiManager.disconnect();
         }
     }
@@ -402,19 +399,11 @@ public class WifiConnector{
         }
     }
     public String getSecurityKey(ScanResult scanResult) {
-        String result = "";
-
-        result = String.valueOf(getSecurityType(scanResult));
-
-        return result;
+        return String.valueOf(getSecurityType(scanResult));
     }
 
     public String getConfigSecurityKey(WifiConfiguration wifiConfiguration) {
-        String result = "";
-
-        result = String.valueOf(getKeyManagementType(wifiConfiguration));
-
-        return result;
+        return String.valueOf(getKeyManagementType(wifiConfiguration));
     }
     /**
      * Empty or null gives "". Already-quoted input of length 2 or more is returned unchanged.
