@@ -243,9 +243,10 @@ public class WifiConnector{
 
     public void disconnectFromBssid(String bssid){
         //If you are connected to it, disconnect. With no list request yet or no connection, nothing is done.
-        if (wifiManager == null || wifiManager.getConnectionInfo().getBSSID() == null)
+        if (wifiManager == null)
             return;
-        if(wifiManager.getConnectionInfo().getBSSID().equals(bssid)){
+        String connectedBssid = wifiManager.getConnectionInfo().getBSSID();
+        if(connectedBssid != null && connectedBssid.equals(bssid)){
             wifiManager.disconnect();
         }
     }
